@@ -15,7 +15,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-class AssistWechatEntryActivity : Activity(), IWXAPIEventHandler {
+open class AssistWechatEntryActivity : Activity(), IWXAPIEventHandler {
     private var api: IWXAPI? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -7,6 +7,8 @@
  */
 package com.garmenia.assist.nativebridge
 
+import android.content.Context
+import android.content.pm.PackageManager
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -126,3 +128,14 @@ class AssistWechatModule : Module() {
     }.runOnQueue(Queues.MAIN)
   }
 }
+
+/*
+ * Reads the WeChat app id from the app's manifest meta-data, returning an empty string when it is
+ * absent.
+ */
+internal fun wechatAppId(context: Context): String =
+  context.packageManager
+    .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+    .metaData
+    ?.getString("assist.wechat.appid")
+    .orEmpty()
