@@ -1,11 +1,14 @@
 /*
  * Stand-in for the Aliyun number auth SDK (not served; a carrier sign-in service). It answers as a
- * device with no mobile network does: getLoginToken reports a failure code in JSON through the
- * token listener, and it never makes up a token.
+ * device with no mobile network does: the carrier is never reached, so once the timeout given to
+ * getLoginToken has passed, it reports a failure code in JSON to the token listener set then. It
+ * never makes up a token.
  */
 package com.mobile.auth.gatewayauth
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import org.json.JSONObject
 
 interface TokenResultListener {
@@ -62,7 +65,9 @@ class PhoneNumberAuthHelper private constructor() {
   }
 
   fun getLoginToken(context: Context, timeout: Int) {
-    tokenListener?.onTokenFailed(JSONObject().put("code", "600008").put("msg", "移动网络未开启").toString())
+    Handler(Looper.getMainLooper()).postDelayed({
+      tokenListener?.onTokenFailed(JSONObject().put("code", "600008").put("msg", "移动网络未开启").toString())
+    }, timeout.toLong())
   }
 
   fun hideLoginLoading() = Unit
