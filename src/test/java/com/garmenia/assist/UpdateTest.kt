@@ -42,6 +42,7 @@ class UpdateTest {
 
   @Before
   fun serve() {
+    updates.deleteRecursively()
     packages.getInternalMutablePackageInfo(app().packageName).apply {
       longVersionCode = 41
       signingInfo = signed(signer)
