@@ -22,6 +22,7 @@ import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Collections
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -128,6 +129,7 @@ class UpdateTest {
     host().addListener { _, event, _ ->
       if (event == "progress" && gate!!.count > 0) {
         second = host().call("AssistUpdate", "download", url, sha256, 42L, 1_000_000L)
+        runCatching { (second as CompletableFuture<*>).get() }
         host().call("AssistUpdate", "cancelDownload")
         gate!!.countDown()
       }

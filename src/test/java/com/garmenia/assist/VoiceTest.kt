@@ -98,6 +98,7 @@ class VoiceTest {
   fun holdingTurnIgnoresSilenceUntilFinishRecording() {
     feed(2 to speech, 20 to quiet)
     listen(releaseWhenStopped = true)
+    settle { chunks.isEmpty() }
     settle()
     assertEquals(listOf<Any?>(), ending())
     await(host().call("AssistVoice", "finishRecording"))
