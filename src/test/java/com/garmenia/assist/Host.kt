@@ -3,6 +3,7 @@ package com.garmenia.assist
 
 import android.os.Looper
 import expo.modules.ExpoReactHost
+import expo.modules.PromiseRejection
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
@@ -26,6 +27,8 @@ fun await(promise: Any?): Any? {
     e.cause
   }
 }
+
+fun rejection(promise: Any?) = await(promise) as PromiseRejection
 
 fun setMetaData(vararg values: Pair<String, String>) {
   val info = shadowOf(app().packageManager).getInternalMutablePackageInfo(app().packageName)

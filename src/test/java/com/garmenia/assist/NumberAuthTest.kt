@@ -2,7 +2,6 @@ package com.garmenia.assist
 
 import android.os.Looper
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
-import expo.modules.PromiseRejection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,8 +35,6 @@ class NumberAuthTest {
 
   private fun sdk() = ReflectionHelpers.getField<PhoneNumberAuthHelper>(host().modules.getValue("AssistNumberAuth").first, "helper")
 
-  private fun code(promise: Any?) = (await(promise) as PromiseRejection).code
-
   private fun answer(json: String) = sdk().tokenListener!!.onTokenSuccess(json)
 
   @Test
@@ -45,9 +42,9 @@ class NumberAuthTest {
     val promise = login()
     val sdk = sdk()
     looper.idleFor(5, TimeUnit.SECONDS)
-    val rejection = await(promise) as PromiseRejection
-    assertEquals("NUMBER_AUTH_FAILED", rejection.code)
-    assertEquals("本机号码认证未完成，请确认移动数据已开启，或使用微信、手机号登录", rejection.message)
+    val failed = rejection(promise)
+    assertEquals("NUMBER_AUTH_FAILED", failed.code)
+    assertEquals("本机号码认证未完成，请确认移动数据已开启，或使用微信、手机号登录", failed.message)
     assertNull(sdk.tokenListener)
     assertNull(sdk.clickListener)
   }
@@ -59,7 +56,7 @@ class NumberAuthTest {
     assertEquals("carrier-token", await(promise))
     val blank = login()
     answer("""{"code":"600000","token":" "}""")
-    assertEquals("NUMBER_AUTH_FAILED", code(blank))
+    assertEquals("NUMBER_AUTH_FAILED", rejection(blank).code)
   }
 
   @Test
@@ -68,18 +65,18 @@ class NumberAuthTest {
     val token = sdk().tokenListener!!
     sdk().clickListener!!.onClick("700000", app(), "{}")
     token.onTokenFailed("""{"code":"700001"}""")
-    assertEquals("NUMBER_AUTH_CANCELLED", code(cancelled))
+    assertEquals("NUMBER_AUTH_CANCELLED", rejection(cancelled).code)
     val switched = login()
     answer("""{"code":"700001"}""")
-    assertEquals("NUMBER_AUTH_SWITCH", code(switched))
+    assertEquals("NUMBER_AUTH_SWITCH", rejection(switched).code)
     // The first attempt's listener no longer reaches the next login.
     val next = login()
     token.onTokenSuccess("""{"code":"600000","token":"late"}""")
     looper.idle()
     assertFalse(next.isDone)
-    assertEquals("NUMBER_AUTH_BUSY", code(host().call("AssistNumberAuth", "login", "sdk-info", "https://a", "https://b")))
+    assertEquals("NUMBER_AUTH_BUSY", rejection(host().call("AssistNumberAuth", "login", "sdk-info", "https://a", "https://b")).code)
     host().destroy()
-    assertEquals("NUMBER_AUTH_CANCELLED", code(next))
+    assertEquals("NUMBER_AUTH_CANCELLED", rejection(next).code)
   }
 
   @Test
@@ -87,7 +84,7 @@ class NumberAuthTest {
     val quick = login()
     sdk().setAuthListener(null)
     looper.idleFor(15, TimeUnit.SECONDS)
-    assertEquals("NUMBER_AUTH_TIMEOUT", code(quick))
+    assertEquals("NUMBER_AUTH_TIMEOUT", rejection(quick).code)
     val slow = login()
     val token = sdk().tokenListener!!
     sdk().setAuthListener(null)
@@ -95,14 +92,14 @@ class NumberAuthTest {
     looper.idleFor(179, TimeUnit.SECONDS)
     assertFalse(slow.isDone)
     looper.idleFor(1, TimeUnit.SECONDS)
-    assertEquals("NUMBER_AUTH_TIMEOUT", code(slow))
+    assertEquals("NUMBER_AUTH_TIMEOUT", rejection(slow).code)
   }
 
   @Test
   fun loginNeedsAnActivityInfoAndHttpsLinks() {
-    assertEquals("NUMBER_AUTH_CONFIG", code(login(sdkInfo = " ")))
-    assertEquals("NUMBER_AUTH_CONFIG", code(login(privacyUrl = "http://example.com/privacy")))
+    assertEquals("NUMBER_AUTH_CONFIG", rejection(login(sdkInfo = " ")).code)
+    assertEquals("NUMBER_AUTH_CONFIG", rejection(login(privacyUrl = "http://example.com/privacy")).code)
     activity.pause().stop().destroy()
-    assertEquals("NUMBER_AUTH_CONFIG", code(login()))
+    assertEquals("NUMBER_AUTH_CONFIG", rejection(login()).code)
   }
 }

@@ -2,7 +2,6 @@ package com.garmenia.assist
 
 import android.Manifest
 import android.os.Looper
-import expo.modules.PromiseRejection
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,6 +62,8 @@ class VoiceTest {
     }
   }
 
+  private fun lastWav() = Base64.getDecoder().decode((events.last()["text"] as String).removePrefix("data:audio/wav;base64,"))
+
   private fun ending() = types().filter { it != "listening" && it != "volume" }
 
   @Test
@@ -73,7 +74,7 @@ class VoiceTest {
     settle { "audio" in types() }
     assertEquals(listOf("listening") + List(15) { "volume" } + "audio", types())
     assertEquals(List(3) { 5 } + List(12) { 0 }, events.filter { it["type"] == "volume" }.map { it["code"] })
-    val wav = Base64.getDecoder().decode((events.last()["text"] as String).removePrefix("data:audio/wav;base64,"))
+    val wav = lastWav()
     val header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
     assertEquals("RIFF", String(wav, 0, 4))
     assertEquals(36 + 15 * 3200, header.getInt(4))
@@ -104,7 +105,7 @@ class VoiceTest {
     await(host().call("AssistVoice", "finishRecording"))
     settle { "audio" in types() }
     assertEquals(listOf("audio"), ending())
-    assertEquals(44 + 22 * 3200, Base64.getDecoder().decode((events.last()["text"] as String).substringAfter(",")).size)
+    assertEquals(44 + 22 * 3200, lastWav().size)
   }
 
   @Test
@@ -139,7 +140,7 @@ class VoiceTest {
   @Test
   fun listenWithoutThePermissionRejects() {
     shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO)
-    assertEquals("请允许麦克风权限后再通话", (listen() as PromiseRejection).message)
+    assertEquals("请允许麦克风权限后再通话", rejection(host().call("AssistVoice", "listen", false)).message)
     assertTrue(events.isEmpty())
   }
 }

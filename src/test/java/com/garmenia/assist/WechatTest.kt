@@ -12,7 +12,6 @@ import com.garmenia.assist.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import expo.modules.PromiseRejection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,8 +95,6 @@ class WechatTest {
     assertEquals(WXEntryActivity::class.java.name, intent.component!!.className)
     return Robolectric.buildActivity(WXEntryActivity::class.java, intent).create().get()
   }
-
-  private fun rejection(promise: Any?) = await(promise) as PromiseRejection
 
   @Test
   fun availabilityTellsUnconfiguredNotInstalledAndReady() {
