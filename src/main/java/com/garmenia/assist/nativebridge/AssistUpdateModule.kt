@@ -96,9 +96,9 @@ class AssistUpdateModule : Module() {
     Events("progress")
     Function("cancelDownload") { canceled.set(true) }
     AsyncFunction("download") { url: String, sha256: String, versionCode: Long, size: Long ->
+      val context = context()
       if (!downloading.compareAndSet(false, true)) throw IllegalStateException("安装包正在下载")
       canceled.set(false)
-      val context = context()
       val directory = File(context.cacheDir, "updates").apply { mkdirs() }
       val target = File(directory, "latest.apk")
       val temp = File(directory, "latest.part")
