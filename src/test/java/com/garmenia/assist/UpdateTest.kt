@@ -157,6 +157,6 @@ class UpdateTest {
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
     assertEquals("package:com.garmenia.assist", settings.dataString)
 
-    assertEquals("安装包校验失败，请重新下载", failure(await(host().call("AssistUpdate", "install", "0".repeat(64), 42L))))
+    assertEquals("安装包校验失败，请重新下载", rejection(host().call("AssistUpdate", "install", "0".repeat(64), 42L)).message)
   }
 }
