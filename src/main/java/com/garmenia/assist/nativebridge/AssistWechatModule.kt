@@ -12,6 +12,7 @@ import android.content.pm.PackageManager
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -37,7 +38,7 @@ class AssistWechatModule : Module() {
       }
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("login") { promise: expo.modules.kotlin.Promise ->
+    AsyncFunction("login") { promise: Promise ->
       val context = appContext.reactContext ?: error("应用尚未就绪")
       val appId = wechatAppId(context)
       // The id must be "wx" plus exactly 16 letters or digits, 18 characters in all; otherwise
@@ -94,7 +95,7 @@ class AssistWechatModule : Module() {
         api.sendReq(WXLaunchMiniProgram.Req().apply {
           userName = originalId
           this.path = path
-          miniprogramType = 0
+          miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         })
       } finally {
         api.detach()
@@ -119,8 +120,10 @@ class AssistWechatModule : Module() {
         api.sendReq(WXLaunchMiniProgram.Req().apply {
           userName = originalId
           this.path = path
-          // isTest chooses type 2 instead of 0, and no other type can reach sendReq here.
-          miniprogramType = if (isTest) 2 else 0
+          // isTest chooses the preview type instead of release, and no other type can reach
+          // sendReq here.
+          miniprogramType = if (isTest) WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
+          else WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         })
       } finally {
         api.detach()
