@@ -108,10 +108,10 @@ class AssistUpdateModule : Module() {
         val resourceId = context.resources.getIdentifier("assist_update_origin", "string", context.packageName)
         val expectedOrigin = if (resourceId != 0) context.getString(resourceId) else ""
         val parsedUrl = URL(url)
-        val productionOrigin = context.packageName == "com.garmenia.assist"
+        val productionBuild = context.packageName == "com.garmenia.assist"
         // Production builds only accept versioned APK paths on the release host;
         // other builds accept any APK under the configured origin.
-        val trustedOrigin = if (productionOrigin) {
+        val trustedOrigin = if (productionBuild) {
           // For versionCode 42 an accepted path looks like
           // /assist/mobile/android/apk/42-0123456789ab/assist-cloud.apk, with exactly 12 lowercase
           // hex characters.
@@ -159,7 +159,7 @@ class AssistUpdateModule : Module() {
           readTimeout = 30_000
         }
         try {
-          if (connection.responseCode != 200) throw IllegalArgumentException("安装包下载暂时不可用")
+          if (connection.responseCode != HttpsURLConnection.HTTP_OK) throw IllegalArgumentException("安装包下载暂时不可用")
           // contentLengthLong is -1 when no length is declared, which never equals a size of at
           // least 1,000,000.
           if (connection.contentLengthLong != size)
@@ -214,7 +214,7 @@ class AssistUpdateModule : Module() {
       val target = File(context.cacheDir, "updates/latest.apk")
       validate(target, sha256, versionCode)
       val allowed =
-        Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
       val intent = if (!allowed)
         Intent(
           Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
