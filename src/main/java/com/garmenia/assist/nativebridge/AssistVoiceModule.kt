@@ -225,7 +225,6 @@ class AssistVoiceModule : Module() {
                     if (recorder === record) recorder = null
                 }
             }.start()
-            return@AsyncFunction
         }.runOnQueue(Queues.MAIN)
 
         // The loop ends at its next check and still sends the audio gathered so far if it
