@@ -20,23 +20,20 @@ fun interface AuthUIControlClickListener {
   fun onClick(code: String, context: Context, jsonString: String)
 }
 
-class AuthUIConfig private constructor(val values: Map<String, Any>) {
+/** The login page's look; this stand-in shows no page, so it keeps none of it. */
+class AuthUIConfig private constructor() {
   class Builder {
-    private val values = mutableMapOf<String, Any>()
-
-    private fun set(key: String, value: Any) = apply { values[key] = value }
-
-    fun setNavText(text: String) = set("navText", text)
-    fun setLogoHidden(hidden: Boolean) = set("logoHidden", hidden)
-    fun setLogBtnText(text: String) = set("logBtnText", text)
-    fun setSwitchAccText(text: String) = set("switchAccText", text)
-    fun setSwitchAccHidden(hidden: Boolean) = set("switchAccHidden", hidden)
-    fun setPrivacyState(checked: Boolean) = set("privacyState", checked)
-    fun setCheckboxHidden(hidden: Boolean) = set("checkboxHidden", hidden)
-    fun setAppPrivacyOne(name: String, url: String) = set("privacyOne", name to url)
-    fun setAppPrivacyTwo(name: String, url: String) = set("privacyTwo", name to url)
-    fun setAppPrivacyColor(base: Int, link: Int) = set("privacyColor", base to link)
-    fun create() = AuthUIConfig(values.toMap())
+    fun setNavText(text: String) = this
+    fun setLogoHidden(hidden: Boolean) = this
+    fun setLogBtnText(text: String) = this
+    fun setSwitchAccText(text: String) = this
+    fun setSwitchAccHidden(hidden: Boolean) = this
+    fun setPrivacyState(checked: Boolean) = this
+    fun setCheckboxHidden(hidden: Boolean) = this
+    fun setAppPrivacyOne(name: String, url: String) = this
+    fun setAppPrivacyTwo(name: String, url: String) = this
+    fun setAppPrivacyColor(base: Int, link: Int) = this
+    fun create() = AuthUIConfig()
   }
 }
 
@@ -45,12 +42,9 @@ class PhoneNumberAuthHelper private constructor() {
     private set
   var clickListener: AuthUIControlClickListener? = null
     private set
-  private var sdkInfo = ""
-  private var uiConfig: AuthUIConfig? = null
 
-  fun setAuthSDKInfo(info: String) {
-    sdkInfo = info
-  }
+  /** The carrier is never reached, so the key that it would check is not needed. */
+  fun setAuthSDKInfo(info: String) = Unit
 
   fun setAuthListener(listener: TokenResultListener?) {
     tokenListener = listener
@@ -60,9 +54,7 @@ class PhoneNumberAuthHelper private constructor() {
     clickListener = listener
   }
 
-  fun setAuthUIConfig(config: AuthUIConfig) {
-    uiConfig = config
-  }
+  fun setAuthUIConfig(config: AuthUIConfig) = Unit
 
   fun getLoginToken(context: Context, timeout: Int) {
     Handler(Looper.getMainLooper()).postDelayed({

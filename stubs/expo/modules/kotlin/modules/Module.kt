@@ -28,7 +28,6 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefiniti
 
 class ModuleDefinitionBuilder {
   var moduleName = ""
-  val eventNames = mutableListOf<String>()
   val functions = mutableMapOf<String, FunctionComponent>()
   val destroyHandlers = mutableListOf<() -> Unit>()
   val backgroundHandlers = mutableListOf<() -> Unit>()
@@ -37,9 +36,8 @@ class ModuleDefinitionBuilder {
     moduleName = name
   }
 
-  fun Events(vararg names: String) {
-    eventNames += names
-  }
+  /** Any name may be sent here, so the declared ones need no keeping. */
+  fun Events(vararg names: String) = Unit
 
   fun OnDestroy(body: () -> Unit) {
     destroyHandlers += body

@@ -10,16 +10,16 @@ import android.content.Context
 import com.alibaba.sdk.android.push.CommonCallback
 import java.util.UUID
 
-class PushInitConfig private constructor(val application: Application?, val appKey: String, val appSecret: String) {
+class PushInitConfig private constructor(val appKey: String, val appSecret: String) {
   class Builder {
-    private var application: Application? = null
     private var appKey = ""
     private var appSecret = ""
 
-    fun application(value: Application) = apply { application = value }
+    /** No push server is reached, so the application is not needed. */
+    fun application(value: Application) = this
     fun appKey(value: String) = apply { appKey = value }
     fun appSecret(value: String) = apply { appSecret = value }
-    fun build() = PushInitConfig(application, appKey, appSecret)
+    fun build() = PushInitConfig(appKey, appSecret)
   }
 }
 
