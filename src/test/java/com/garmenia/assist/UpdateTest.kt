@@ -7,7 +7,6 @@ import android.content.pm.SigningInfo
 import android.provider.Settings
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import expo.modules.PromiseRejection
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,20 +83,18 @@ class UpdateTest {
   }
 
   private fun download(address: String = url, sha: String = sha256, version: Long = 42, size: Long = 1_000_000) =
-    await(host().call("AssistUpdate", "download", address, sha, version, size))
-
-  private fun failure(promise: Any?) = (promise as PromiseRejection).message
+    host().call("AssistUpdate", "download", address, sha, version, size)
 
   @Test
   fun downloadReportsProgressVerifiesAndIsReusedFromTheCache() {
     val percents = Collections.synchronizedList(mutableListOf<Any?>())
     host().addListener { module, event, body -> if (module == "AssistUpdate" && event == "progress") percents += body["percent"] }
-    assertEquals(mapOf("ready" to true), download())
+    assertEquals(mapOf("ready" to true), await(download()))
     assertEquals(100, percents.last())
     assertEquals(percents.distinct(), percents)
     assertTrue(File(updates, "latest.apk").exists())
     assertFalse(File(updates, "latest.part").exists())
-    assertEquals(mapOf("ready" to true), download())
+    assertEquals(mapOf("ready" to true), await(download()))
     assertEquals(1, requests)
   }
 
@@ -109,16 +106,16 @@ class UpdateTest {
       "$url?v=1",
       url.replace("/apk/", "/files/"),
       url.replace("42-", "43-"),
-    ).forEach { assertEquals(it, "更新地址不可信", failure(download(address = it))) }
-    assertEquals("安装包大小不正确", failure(download(size = 999_999)))
-    assertEquals("安装包大小与发布记录不一致", failure(download(size = 1_000_001)))
-    assertEquals("安装包校验失败，请重新下载", failure(download(sha = "0".repeat(64))))
+    ).forEach { assertEquals(it, "更新地址不可信", rejection(download(address = it)).message) }
+    assertEquals("安装包大小不正确", rejection(download(size = 999_999)).message)
+    assertEquals("安装包大小与发布记录不一致", rejection(download(size = 1_000_001)).message)
+    assertEquals("安装包校验失败，请重新下载", rejection(download(sha = "0".repeat(64))).message)
     archive(version = 41)
-    assertEquals("安装包版本或包名不匹配", failure(download(address = url.replace("42-", "41-"), version = 41)))
+    assertEquals("安装包版本或包名不匹配", rejection(download(address = url.replace("42-", "41-"), version = 41)).message)
     archive(packageName = "com.example.other")
-    assertEquals("安装包版本或包名不匹配", failure(download()))
+    assertEquals("安装包版本或包名不匹配", rejection(download()).message)
     archive(signature = Signature("30820103"))
-    assertEquals("安装包签名不匹配", failure(download()))
+    assertEquals("安装包签名不匹配", rejection(download()).message)
     assertFalse(File(updates, "latest.apk").exists())
   }
 
@@ -128,21 +125,21 @@ class UpdateTest {
     var second: Any? = null
     host().addListener { _, event, _ ->
       if (event == "progress" && gate!!.count > 0) {
-        second = host().call("AssistUpdate", "download", url, sha256, 42L, 1_000_000L)
+        second = download()
         runCatching { (second as CompletableFuture<*>).get() }
         host().call("AssistUpdate", "cancelDownload")
         gate!!.countDown()
       }
     }
-    assertEquals("已取消下载", failure(download()))
-    assertEquals("安装包正在下载", failure(await(second)))
+    assertEquals("已取消下载", rejection(download()).message)
+    assertEquals("安装包正在下载", rejection(second).message)
     assertFalse(File(updates, "latest.apk").exists())
     assertFalse(File(updates, "latest.part").exists())
   }
 
   @Test
   fun installOpensTheInstallerOrAsksForThePermission() {
-    download()
+    await(download())
     packages.setCanRequestPackageInstalls(true)
     assertEquals(mapOf("status" to "installer-opened"), await(host().call("AssistUpdate", "install", sha256, 42L)))
     val installer = shadowOf(app()).nextStartedActivity
